@@ -29,13 +29,13 @@ public class FairXaero extends JavaPlugin implements Listener, TabCompleter {
 
 	@Override
 	public void onEnable() {
+		logger = getLogger();
 		try {
 			// This writes the bundled config only when none exists, so saved settings survive. It
 			// must run before loadConfiguration reads the flags.
 			saveDefaultConfig();
 			loadConfiguration();
 
-			logger = getLogger();
 			if (debugEnabled) {
 				logger.info("Debugging is enabled");
 			}

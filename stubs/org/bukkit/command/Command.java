@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit API: a command that plugin.yml declares.
+package org.bukkit.command;
+
+public class Command {
+	private final String name;
+	private TabCompleter tabCompleter;
+
+	public Command(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public TabCompleter getTabCompleter() {
+		return tabCompleter;
+	}
+
+	public void setTabCompleter(TabCompleter tabCompleter) {
+		this.tabCompleter = tabCompleter;
+	}
+}
